@@ -16,13 +16,14 @@ public class Options {
     private final Dimension mBannerDimension;
     private String mP;
     private boolean mTestmode;
-    private String mUrl = DEFAULT_URL;
+    private String mUrl;
     private AdRequest mAdRequest;
     private AnimationProperties.AnimType mAnimationType = AnimationProperties.AnimType.FADE_IN;
     private String mFormat = "banner";
 
     public Options(Dimension bannerDimension) {
         mBannerDimension = bannerDimension;
+        setUrl(null);
     }
 
     /**
@@ -48,10 +49,11 @@ public class Options {
     }
 
     /**
-     * @param url the ad server's address; null for the default one
+     * @param url the ad server's address; null for the default one, which the system property
+     *            norlenia.url can set
      */
     public void setUrl(String url) {
-        mUrl = url == null ? DEFAULT_URL : url;
+        mUrl = url == null ? System.getProperty("norlenia.url", DEFAULT_URL) : url;
     }
 
     public AdRequest getAdRequest() {

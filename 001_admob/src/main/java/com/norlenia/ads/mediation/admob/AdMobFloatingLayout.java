@@ -126,8 +126,8 @@ public final class AdMobFloatingLayout extends FloatingLayout implements Wrapper
         super(context);
         // initAdMob must run first, because the NORLENIA adapter is built around mAdMobView.
         initAdMob(admobSize, adUnit);
-        initNorlenia(admobSize, p, testmode, null);
         mAdmobExtraLabel = admobLabel;
+        initNorlenia(admobSize, p, testmode, null);
     }
 
     public AdMobFloatingLayout(Context context, AttributeSet attrs) {
@@ -158,8 +158,8 @@ public final class AdMobFloatingLayout extends FloatingLayout implements Wrapper
         String adUnit = parser.getAdmobUnit();
         initAdMob(adSize, adUnit);
         Options options = new Options(attrs);
-        initNorlenia(adSize, options.getP(), options.isTestmode(), options.getUrl());
         mAdmobExtraLabel = parser.getAdmobLabel();
+        initNorlenia(adSize, options.getP(), options.isTestmode(), options.getUrl());
     }
 
     /**
@@ -258,6 +258,10 @@ public final class AdMobFloatingLayout extends FloatingLayout implements Wrapper
 
     @Override
     public void onShowableChanged(boolean isShowable) {
+    }
+
+    public void setAdmobListener(com.google.ads.AdListener listener) {
+        mAdmobListener = listener;
     }
 
     public void setRequest(com.norlenia.ads.AdRequest request) {
