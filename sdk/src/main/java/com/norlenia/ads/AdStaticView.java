@@ -229,9 +229,8 @@ public class AdStaticView extends FrameLayout {
 
     private String buildUrl() {
         Dimension size = mOptions.getBannerDimension();
-        StringBuilder url = new StringBuilder(mOptions.getUrl());
-        url.append(url.indexOf("?") < 0 ? '?' : '&').append("p=").append(encode(mSpaceId));
-        append(url, "testmode", mTestmode);
+        StringBuilder url = new StringBuilder(mOptions.getUrl()).append("?testmode=").append(mTestmode);
+        append(url, "p", mSpaceId);
         append(url, "format", mOptions.getFormat());
         append(url, "width", size.getWidth());
         append(url, "height", size.getHeight());
