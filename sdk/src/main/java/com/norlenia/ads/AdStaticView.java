@@ -6,6 +6,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -240,7 +241,7 @@ public class AdStaticView extends FrameLayout {
             if (request.getGender() != null)
                 append(url, "gender", request.getGender().name().toLowerCase(Locale.US));
             if (request.getKeywords() != null)
-                append(url, "keywords", android.text.TextUtils.join(",", request.getKeywords()));
+                append(url, "keywords", TextUtils.join(",", request.getKeywords()));
             if (request.getBirthDay() != null)
                 append(url, "birthday", new SimpleDateFormat("yyyyMMdd", Locale.US).format(request.getBirthDay()));
             Location gps = request.getGps();

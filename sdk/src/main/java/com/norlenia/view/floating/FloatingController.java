@@ -30,6 +30,10 @@ public class FloatingController implements AbsListView.OnScrollListener {
                 : AnimationProperties.AnimType.FROM_BOTTOM;
     }
 
+    void scrollToRow() {
+        mListView.setSelection(mPosition);
+    }
+
     void stop() {
         mListView.setOnScrollListener(null);
     }

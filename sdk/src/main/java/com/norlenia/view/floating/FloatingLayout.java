@@ -18,8 +18,6 @@ import com.norlenia.ads.Dimension;
 public abstract class FloatingLayout extends FrameLayout {
     protected FloatingController mController;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private ListView mListView;
-    private int mPosition;
     private boolean mAutoScroll;
     private View mAdView;
     private Button mButton;
@@ -51,8 +49,6 @@ public abstract class FloatingLayout extends FrameLayout {
      * Adds the ad and the button over the list, both hidden; the ad floats over row position.
      */
     public void setupAd(ListView listView, int position, boolean autoScroll) {
-        mListView = listView;
-        mPosition = position;
         mAutoScroll = autoScroll;
         mAdView = getAdView();
         mAdView.setVisibility(GONE);
@@ -84,7 +80,7 @@ public abstract class FloatingLayout extends FrameLayout {
             return;
         mAdView.setVisibility(VISIBLE);
         if (mAutoScroll)
-            mListView.setSelection(mPosition);
+            mController.scrollToRow();
         mHandler.removeCallbacks(mHideAd);
         mHandler.postDelayed(mHideAd, duration);
     }
