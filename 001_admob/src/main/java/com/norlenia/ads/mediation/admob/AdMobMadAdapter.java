@@ -45,11 +45,11 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
     private boolean mShowable = false;
 
     /**
-     * A string literal is interned, so every adapter instance shares this monitor. The wait in
-     * requestBannerAd runs on the AdMob-created instance and is woken by notifyAll on the
-     * configured instance. Replacing this with a per-instance object would break that.
+     * The wait in requestBannerAd runs on the AdMob-created instance, on the configured instance's
+     * monitor, so it is woken by notifyAll on the configured instance and by no other adapter.
      */
-    private final String mLock = "lock";
+    private final Object mLock = new Object();
+    private boolean mShowableChanged = false;
 
     /**
      * Set on the configured adapter by requestBannerAd; onClick and onDemonstrate report through
@@ -350,10 +350,14 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
                 }
 
                 // See <code>onShowableChanged(boolean isShowable)</code> for more info
-                synchronized (mLock) {
+                synchronized (mRefferedAdapter.mLock) {
                     try {
                         Log.i(TAG, "Rotation launched");
-                        mLock.wait(5000L);
+                        long deadline = System.currentTimeMillis() + 5000L;
+                        for (long left = 5000L; !mRefferedAdapter.mShowableChanged
+                                && mRefferedAdapter.mAdStaticView != null && left > 0;
+                                left = deadline - System.currentTimeMillis())
+                            mRefferedAdapter.mLock.wait(left);
                         Log.i(TAG, "Loading complete, see result below");
                     } catch (InterruptedException e) {}
                 }
@@ -389,6 +393,7 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
         // This is set before notifyAll, so the woken task's onDemonstrate sees the new value.
         mShowable = isShowable;
         synchronized (mLock) {
+            mShowableChanged = true;
             mLock.notifyAll();
         }
     }

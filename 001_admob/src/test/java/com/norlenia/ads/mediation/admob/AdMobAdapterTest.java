@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,6 +116,23 @@ public class AdMobAdapterTest {
         mEvents.clear();
         adapter.showBanners();
         assertEquals(Arrays.asList("onReceiveAd"), mEvents);
+    }
+
+    @Test
+    public void anotherAdapterDeliveringLeavesThisRequestWaiting() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AdView waitingView = new AdView(mActivity, AdSize.BANNER, "unit");
+            waitingView.setAdListener((com.google.ads.AdListener) mRecorder);
+            AdMobMadAdapter waiting = new AdMobMadAdapter(waitingView, mActivity, AdSize.BANNER, "norlenia", "filled", false,
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/ad");
+            waiting.showBanners();
+            adapter("filled").showBanners();
+            waitFor("onReceiveAd");
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("onGetResponse", "onReady", "onReceiveAd"), mEvents);
+            waiting.dismiss();
+        }
     }
 
     @Test

@@ -29,10 +29,11 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
     private static final String TAG = "NORLENIA:AdMopubMadAdapter";
     private static final String MOPUB_EXTRA_KEY = "mopubExtraKey";
     /**
-     * A string literal is interned, so every instance locks on the same object. That is why
-     * notifyAll in the app's instance wakes the wait running in MoPub's instance.
+     * MoPub's instance waits on the lock of the app's instance, so notifyAll in the app's instance
+     * wakes it, and no other banner's does.
      */
-    private final String lock = "lock";
+    private final Object lock = new Object();
+    private boolean showableChanged = false;
     private AdStaticView view;
     private Boolean isFirst = true;
     private Context context;
@@ -308,13 +309,18 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
                             return null;
                         }
                         // Wait until the showable state changes or the view is dismissed
-                        synchronized (lock) {
+                        synchronized (refferedAdapter.lock) {
                             try {
                                 Log.i(TAG, "Rotation launched");
                                 // Waits at most 5 seconds for onShowableChanged or dismiss. On
                                 // timeout or interrupt it goes on anyway, and onDemonstrate
                                 // reports whatever showable holds at that moment.
-                                lock.wait(5000);
+                                long deadline = System.currentTimeMillis() + 5000;
+                                for (long left = 5000; !refferedAdapter.showableChanged
+                                        && refferedAdapter.view != null && left > 0;
+                                        left = deadline - System.currentTimeMillis()) {
+                                    refferedAdapter.lock.wait(left);
+                                }
                                 Log.i(TAG, "Loading complete, see result below");
                             } catch (InterruptedException ex) {
                             }
@@ -395,6 +401,7 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
         // Written before the notify so the woken load sees the new value.
         showable = available;
         synchronized (lock) {
+            showableChanged = true;
             lock.notifyAll();
         }
     }

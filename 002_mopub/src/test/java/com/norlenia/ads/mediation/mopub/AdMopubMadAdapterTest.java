@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -105,5 +107,20 @@ public class AdMopubMadAdapterTest {
         loadBanner(adapter.getLocalExtra());
         assertEquals(Arrays.asList("onGetResponseNO_AD", "onBannerFailedNO_FILL", "onBannerFailedADAPTER_CONFIGURATION_ERROR",
                 "onBannerFailedUNSPECIFIED"), mEvents);
+    }
+
+    @Test
+    public void anotherBannerLoadingAtOnceLeavesThisLoadWaiting() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AdMopubMadAdapter waiting = new AdMopubMadAdapter(mContext, new Dimension(320, 50), "filled", false,
+                    "http://127.0.0.1:" + silent.getLocalPort() + "/ad");
+            loadBanner(waiting.getLocalExtra());
+            loadBanner(adapter("filled").getLocalExtra());
+            waitFor("onBannerLoaded");
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("onGetResponseBANNER", "onReady", "onBannerLoaded"), mEvents);
+            waiting.dismiss();
+        }
     }
 }
