@@ -43,7 +43,7 @@ public abstract class FloatingLayout extends FrameLayout {
     /**
      * @return the size that the floating ad takes
      */
-    protected abstract Dimension getDimesion();
+    protected abstract Dimension getDimension();
 
     /**
      * Adds the ad and the button over the list, both hidden; the ad floats over row position.
@@ -52,8 +52,8 @@ public abstract class FloatingLayout extends FrameLayout {
         mAutoScroll = autoScroll;
         mAdView = getAdView();
         mAdView.setVisibility(GONE);
-        addView(mAdView, new LayoutParams(Dimension.toPixels(getContext(), getDimesion().getWidth()),
-                Dimension.toPixels(getContext(), getDimesion().getHeight()), Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        addView(mAdView, new LayoutParams(Dimension.toPixels(getContext(), getDimension().getWidth()),
+                Dimension.toPixels(getContext(), getDimension().getHeight()), Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         mButton = new Button(getContext());
         mButton.setText("Ad");
         mButton.setVisibility(GONE);

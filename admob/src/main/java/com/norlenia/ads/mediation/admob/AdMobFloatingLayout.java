@@ -242,7 +242,7 @@ public final class AdMobFloatingLayout extends FloatingLayout implements Wrapper
         return mAdMobView;
     }
 
-    protected Dimension getDimesion() {
+    protected Dimension getDimension() {
         return mNorleniaAdapter.getBannerDimension();
     }
 

@@ -55,8 +55,8 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
      * Set on the configured adapter by requestBannerAd; onClick and onDemonstrate report through
      * it.
      */
-    private CustomEventBannerListener mAadmobListener;
-    private AdMobMadAdapter mRefferedAdapter;
+    private CustomEventBannerListener mAdmobListener;
+    private AdMobMadAdapter mReferredAdapter;
 
     /**
      * AdMob creates custom event classes through this constructor. That instance only routes the
@@ -189,8 +189,8 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
                 if (mListener != null) {
                     mListener.onClick();
                 }
-                if (mAadmobListener != null)
-                    mAadmobListener.onClick();
+                if (mAdmobListener != null)
+                    mAdmobListener.onClick();
             }
 
             @Override
@@ -314,19 +314,19 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
             return;
         }
 
-        mRefferedAdapter = (AdMobMadAdapter) customEventExtra;
-        if (mRefferedAdapter.mAdStaticView == null) {
+        mReferredAdapter = (AdMobMadAdapter) customEventExtra;
+        if (mReferredAdapter.mAdStaticView == null) {
             listener.onFailedToReceiveAd();
 
             return;
         }
 
-        mRefferedAdapter.mAadmobListener = listener;
+        mReferredAdapter.mAdmobListener = listener;
 
         // If developer doesn't want to setup advanced NORLENIA parameters...
-        if (mRefferedAdapter.mRequest == null)
-            mRefferedAdapter.setRequest(new AdRequest.Builder().getRequest());
-        mergeRequest(mediationAdRequest, mRefferedAdapter.mRequest);
+        if (mReferredAdapter.mRequest == null)
+            mReferredAdapter.setRequest(new AdRequest.Builder().getRequest());
+        mergeRequest(mediationAdRequest, mReferredAdapter.mRequest);
 
         // Read comments to <code>onDemonstrate()</code> method
         AsyncTask<Void, Void, Void> showBannersTask = new AsyncTask<Void, Void, Void>() {
@@ -335,29 +335,29 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
                 Thread.currentThread().setName("AdMob AsyncTask");
 
                 Log.i(TAG, "This is first time for NORLENIA at this container, we must prepare...");
-                mRefferedAdapter.mIsFirst = false;
+                mReferredAdapter.mIsFirst = false;
 
-                if (mRefferedAdapter == null || mRefferedAdapter.mAdStaticView == null) {
+                if (mReferredAdapter == null || mReferredAdapter.mAdStaticView == null) {
                     Log.w(TAG, "Mediator was destroyed - stop all actions");
                     return null;
                 }
 
-                mRefferedAdapter.mAdStaticView.showBanners(mRefferedAdapter.mRequest);
+                mReferredAdapter.mAdStaticView.showBanners(mReferredAdapter.mRequest);
 
-                if (mRefferedAdapter == null || mRefferedAdapter.mAdStaticView == null) {
+                if (mReferredAdapter == null || mReferredAdapter.mAdStaticView == null) {
                     Log.w(TAG, "Mediator was destroyed - stop all actions");
                     return null;
                 }
 
                 // See <code>onShowableChanged(boolean isShowable)</code> for more info
-                synchronized (mRefferedAdapter.mLock) {
+                synchronized (mReferredAdapter.mLock) {
                     try {
                         Log.i(TAG, "Rotation launched");
                         long deadline = System.currentTimeMillis() + 5000L;
-                        for (long left = 5000L; !mRefferedAdapter.mShowableChanged
-                                && mRefferedAdapter.mAdStaticView != null && left > 0;
+                        for (long left = 5000L; !mReferredAdapter.mShowableChanged
+                                && mReferredAdapter.mAdStaticView != null && left > 0;
                                 left = deadline - System.currentTimeMillis())
-                            mRefferedAdapter.mLock.wait(left);
+                            mReferredAdapter.mLock.wait(left);
                         Log.i(TAG, "Loading complete, see result below");
                     } catch (InterruptedException e) {}
                 }
@@ -371,7 +371,7 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
             }
         };
         // Run on a separate executor where the API level allows it
-        if (mRefferedAdapter.mIsFirst) {
+        if (mReferredAdapter.mIsFirst) {
             // executeOnExecutor exists only from API 11. A cached pool keeps this wait of up to 5
             // s from queueing behind other AsyncTasks.
             if (Build.VERSION.SDK_INT < 11) {
@@ -405,26 +405,26 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
      */
     private void onDemonstrate() {
         // After dismiss the view is null, and nothing is reported to AdMob.
-        if (mRefferedAdapter == null || mRefferedAdapter.mAdStaticView == null) {
+        if (mReferredAdapter == null || mReferredAdapter.mAdStaticView == null) {
             return;
         }
-        if (!mRefferedAdapter.mShowable) {
+        if (!mReferredAdapter.mShowable) {
             Log.v(TAG, "NORLENIA can't show Ad right now... return control to AdMob");
-            mRefferedAdapter.mAadmobListener.onFailedToReceiveAd();
+            mReferredAdapter.mAdmobListener.onFailedToReceiveAd();
         } else {
             Log.i(TAG, "Ad recieved, showing...");
-            mRefferedAdapter.mAadmobListener.onReceivedAd(mRefferedAdapter.mAdStaticView);
+            mReferredAdapter.mAdmobListener.onReceivedAd(mReferredAdapter.mAdStaticView);
         }
     }
 
     @Override
     public void destroy() {
         // Only collapses the view. It stays attached to the configured adapter for later requests.
-        if (mRefferedAdapter == null || mRefferedAdapter.mAdStaticView == null) {
+        if (mReferredAdapter == null || mReferredAdapter.mAdStaticView == null) {
             return;
         }
 
-        mRefferedAdapter.mAdStaticView.collapse();
+        mReferredAdapter.mAdStaticView.collapse();
     }
 
     /**

@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 /**
  * Two instances work together: MoPub creates one through the no-arg constructor and calls
  * loadBanner on it, while the app builds another with a context and passes it in through
- * getLocalExtra. All ad state is read from that second instance, held in refferedAdapter.
+ * getLocalExtra. All ad state is read from that second instance, held in referredAdapter.
  */
 public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListener {
 
@@ -44,7 +44,7 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
     private AdRequest request = null;
     private AdStaticView.AdListener listener = null;
     private CustomEventBannerListener mopubListener;
-    private AdMopubMadAdapter refferedAdapter;
+    private AdMopubMadAdapter referredAdapter;
 
     public AdMopubMadAdapter() {
         /*
@@ -274,16 +274,16 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
             return;
         }
         // From here on, state is read and written on the app's instance, not this one.
-        refferedAdapter = (AdMopubMadAdapter) extra;
+        referredAdapter = (AdMopubMadAdapter) extra;
         // The passed instance was already dismissed.
-        if (refferedAdapter.view == null) {
+        if (referredAdapter.view == null) {
             cl.onBannerFailed(MoPubErrorCode.UNSPECIFIED);
             return;
         }
-        refferedAdapter.mopubListener = cl;
+        referredAdapter.mopubListener = cl;
         // Falls back to a default request when the app never set one.
-        if (refferedAdapter.request==null){
-            refferedAdapter.setRequest(new AdRequest.Builder().getRequest());
+        if (referredAdapter.request==null){
+            referredAdapter.setRequest(new AdRequest.Builder().getRequest());
         }
 
         AsyncTask<Void, Void, Void> at =
@@ -296,30 +296,30 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
                                 + " we must prepare...");
                         // Cleared before the first load finishes, so every later loadBanner skips
                         // this task and reports the current state right away.
-                        refferedAdapter.isFirst = false;
-                        if (refferedAdapter == null || refferedAdapter.view == null) {
+                        referredAdapter.isFirst = false;
+                        if (referredAdapter == null || referredAdapter.view == null) {
                             Log.w(TAG,
                                     "Mediator was destroyed - stop all actions");
                             return null;
                         }
-                        refferedAdapter.view.showBanners(refferedAdapter.request);
-                        if (refferedAdapter == null || refferedAdapter.view == null) {
+                        referredAdapter.view.showBanners(referredAdapter.request);
+                        if (referredAdapter == null || referredAdapter.view == null) {
                             Log.w(TAG,
                                     "Mediator was destroyed - stop all actions");
                             return null;
                         }
                         // Wait until the showable state changes or the view is dismissed
-                        synchronized (refferedAdapter.lock) {
+                        synchronized (referredAdapter.lock) {
                             try {
                                 Log.i(TAG, "Rotation launched");
                                 // Waits at most 5 seconds for onShowableChanged or dismiss. On
                                 // timeout or interrupt it goes on anyway, and onDemonstrate
                                 // reports whatever showable holds at that moment.
                                 long deadline = System.currentTimeMillis() + 5000;
-                                for (long left = 5000; !refferedAdapter.showableChanged
-                                        && refferedAdapter.view != null && left > 0;
+                                for (long left = 5000; !referredAdapter.showableChanged
+                                        && referredAdapter.view != null && left > 0;
                                         left = deadline - System.currentTimeMillis()) {
-                                    refferedAdapter.lock.wait(left);
+                                    referredAdapter.lock.wait(left);
                                 }
                                 Log.i(TAG, "Loading complete, see result below");
                             } catch (InterruptedException ex) {
@@ -335,7 +335,7 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
                     }
 
                 };
-        if (refferedAdapter.isFirst) {
+        if (referredAdapter.isFirst) {
             // From Honeycomb on, execute() runs tasks one at a time. A private pool keeps this
             // task, which can block for up to 5 seconds, from holding up other AsyncTasks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -351,18 +351,18 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
 
     private void onDemonstrate() {
         // Nothing is reported to MoPub after dismiss.
-        if (refferedAdapter == null || refferedAdapter.view == null) {
+        if (referredAdapter == null || referredAdapter.view == null) {
             return;
         }
-        if (!refferedAdapter.showable) {
+        if (!referredAdapter.showable) {
             Log.v(TAG, "NORLENIA can't show Ad right now... return control"
                     + " to Mopub");
             // Not showable, either because the wait timed out or because the content is not ready,
             // so MoPub is told there is no fill.
-            refferedAdapter.mopubListener.onBannerFailed(MoPubErrorCode.NO_FILL);
+            referredAdapter.mopubListener.onBannerFailed(MoPubErrorCode.NO_FILL);
         } else {
             Log.i(TAG, "Ad recieved, showing...");
-            refferedAdapter.mopubListener.onBannerLoaded(refferedAdapter.view);
+            referredAdapter.mopubListener.onBannerLoaded(referredAdapter.view);
         }
     }
 
