@@ -287,16 +287,16 @@ public final class AdMobFloatingLayout extends FloatingLayout implements Wrapper
         return mNorleniaAdapter.getSpaceId();
     }
 
-    public void setSpaceId(String mP) {
-        mNorleniaAdapter.setSpaceId(mP);
+    public void setSpaceId(String spaceId) {
+        mNorleniaAdapter.setSpaceId(spaceId);
     }
 
     public boolean isTestmode() {
         return mNorleniaAdapter.isTestmode();
     }
 
-    public void setTestmode(boolean mTestmode) {
-        mNorleniaAdapter.setTestmode(mTestmode);
+    public void setTestmode(boolean isTestmode) {
+        mNorleniaAdapter.setTestmode(isTestmode);
     }
 
     /**

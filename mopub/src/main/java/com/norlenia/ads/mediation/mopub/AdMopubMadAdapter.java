@@ -237,14 +237,14 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
     }
     /**
      * Sets test mode
-     * @param mTestmode true to show test banners
+     * @param isTestmode true to show test banners
      */
-    public void setTestmode(boolean mTestmode) {
+    public void setTestmode(boolean isTestmode) {
         // Kept in the field for views created later, and also applied to the current view if one
         // exists.
-        testmode = mTestmode;
+        testmode = isTestmode;
         if (view != null) {
-            view.setTestmode(mTestmode);
+            view.setTestmode(isTestmode);
         }
     }
 
@@ -260,7 +260,7 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
 
     @Override
     public void loadBanner(final Context cntxt,
-                              final CustomEventBannerListener cl,
+                              final CustomEventBannerListener bannerListener,
                               final Map<String, Object> localExtra,
                               final Map<String, String> serverExtra) {
         Log.i(TAG, "Loading NORLENIA Ad...");
@@ -268,7 +268,7 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
         final Object extra = localExtra.get(MOPUB_EXTRA_KEY);
         // A missing extra or one of another type means the app did not pass getLocalExtra().
         if (extra == null || !(extra instanceof AdMopubMadAdapter)) {
-            cl.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            bannerListener.onBannerFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             Log.w(TAG, "You should use an AdMopubMadAdapter instance as"
                     + " extra for CustomEvent");
             return;
@@ -277,16 +277,16 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
         referredAdapter = (AdMopubMadAdapter) extra;
         // The passed instance was already dismissed.
         if (referredAdapter.view == null) {
-            cl.onBannerFailed(MoPubErrorCode.UNSPECIFIED);
+            bannerListener.onBannerFailed(MoPubErrorCode.UNSPECIFIED);
             return;
         }
-        referredAdapter.mopubListener = cl;
+        referredAdapter.mopubListener = bannerListener;
         // Falls back to a default request when the app never set one.
         if (referredAdapter.request==null){
             referredAdapter.setRequest(new AdRequest.Builder().getRequest());
         }
 
-        AsyncTask<Void, Void, Void> at =
+        AsyncTask<Void, Void, Void> showBannersTask =
                 new AsyncTask<Void, Void, Void>() {
 
                     @Override
@@ -340,9 +340,9 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
             // task, which can block for up to 5 seconds, from holding up other AsyncTasks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 Executor exec = Executors.newCachedThreadPool();
-                at.executeOnExecutor(exec);
+                showBannersTask.executeOnExecutor(exec);
             } else {
-                at.execute();
+                showBannersTask.execute();
             }
         } else {
             onDemonstrate();
