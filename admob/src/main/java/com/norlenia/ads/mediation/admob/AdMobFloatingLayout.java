@@ -155,8 +155,7 @@ public final class AdMobFloatingLayout extends FloatingLayout implements Wrapper
     private void initAttrs(AttributeSet attrs) {
         XMLParser parser = new XMLParser(attrs);
         AdSize adSize = parser.getAdmobSize();
-        String adUnit = parser.getAdmobUnit();
-        initAdMob(adSize, adUnit);
+        initAdMob(adSize, parser.getAdmobUnit());
         Options options = new Options(attrs);
         mAdmobExtraLabel = parser.getAdmobLabel();
         initNorlenia(adSize, options.getP(), options.isTestmode(), options.getUrl());
@@ -227,8 +226,7 @@ public final class AdMobFloatingLayout extends FloatingLayout implements Wrapper
      * Display AdMob Ad with default request
      */
     public void showBanners() {
-        AdRequest adRequest = new AdRequest();
-        showBanners(adRequest);
+        showBanners(new AdRequest());
     }
 
     @Override
@@ -354,8 +352,7 @@ public final class AdMobFloatingLayout extends FloatingLayout implements Wrapper
         }
 
         public AdSize getAdmobSize() {
-            String sizeString = mAttributes.getAttributeValue(XML_SCHEME, XML_SIZE);
-            return parseAdSize(sizeString);
+            return parseAdSize(mAttributes.getAttributeValue(XML_SCHEME, XML_SIZE));
         }
 
         /**

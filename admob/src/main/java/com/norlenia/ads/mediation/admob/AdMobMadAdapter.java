@@ -21,7 +21,6 @@ import com.norlenia.view.WrapperListener;
 import com.norlenia.view.animation.AnimationProperties;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /***
@@ -32,7 +31,7 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
 
     private final String mLabel; // == admobExtraLabel
 
-    private com.norlenia.ads.AdRequest mRequest = null;
+    private AdRequest mRequest = null;
 
     private AdStaticView.AdListener mListener = null;
     private AdStaticView.AdListener mInnerListener = null;
@@ -278,8 +277,7 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
      * Display AdMob Ad with default request
      */
     public void showBanners() {
-        com.google.ads.AdRequest adRequest = new com.google.ads.AdRequest();
-        showBanners(adRequest);
+        showBanners(new com.google.ads.AdRequest());
     }
 
     AdStaticView.AdListener getInnerListener() {
@@ -374,11 +372,10 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
         if (mReferredAdapter.mIsFirst) {
             // executeOnExecutor exists only from API 11. A cached pool keeps this wait of up to 5
             // s from queueing behind other AsyncTasks.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 showBannersTask.execute();
             } else {
-                Executor mode = Executors.newCachedThreadPool();
-                showBannersTask.executeOnExecutor(mode);
+                showBannersTask.executeOnExecutor(Executors.newCachedThreadPool());
             }
         } else {
             onDemonstrate();
@@ -436,7 +433,7 @@ public final class AdMobMadAdapter implements CustomEventBanner, WrapperListener
         if (request.getAge() == null && adMobRequest.getAgeInYears() != null)
             request.setAge(adMobRequest.getAgeInYears());
         if (request.getKeywords() == null && adMobRequest.getKeywords() != null)
-            request.setKeywords(new ArrayList<java.lang.String>(adMobRequest.getKeywords()));
+            request.setKeywords(new ArrayList<String>(adMobRequest.getKeywords()));
         if (request.getGender() == null && adMobRequest.getGender() != null) {
             if (adMobRequest.getGender() == com.google.ads.AdRequest.Gender.FEMALE)
                 request.setGender(AdRequest.Gender.FEMALE);

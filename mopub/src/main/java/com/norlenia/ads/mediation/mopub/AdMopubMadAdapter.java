@@ -16,7 +16,6 @@ import com.mopub.mobileads.MoPubErrorCode;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -339,8 +338,7 @@ public class AdMopubMadAdapter extends CustomEventBanner implements WrapperListe
             // From Honeycomb on, execute() runs tasks one at a time. A private pool keeps this
             // task, which can block for up to 5 seconds, from holding up other AsyncTasks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                Executor exec = Executors.newCachedThreadPool();
-                showBannersTask.executeOnExecutor(exec);
+                showBannersTask.executeOnExecutor(Executors.newCachedThreadPool());
             } else {
                 showBannersTask.execute();
             }
