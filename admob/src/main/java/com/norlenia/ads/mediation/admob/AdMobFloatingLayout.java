@@ -19,10 +19,6 @@ import com.norlenia.view.floating.FloatingLayout;
  * Class wrapper for mediation NORLENIA Ad Server and AdMob
  */
 public final class AdMobFloatingLayout extends FloatingLayout implements WrapperListener {
-    /**
-     * Both flags start false, so the floating button stays hidden until either network has
-     * delivered something.
-     */
     private final static String TAG = "NORLENIA:AdMobFloatingLayout";
 
     /**
@@ -31,6 +27,10 @@ public final class AdMobFloatingLayout extends FloatingLayout implements Wrapper
      */
     private int mPosition = 2;
 
+    /**
+     * Both flags start false, so the floating button stays hidden until either network has
+     * delivered something.
+     */
     private boolean mBannerAlreadyShown = false;
     private boolean mAdmobAlreadyShown = false;
 
